@@ -1,0 +1,45 @@
+package com.mivedor.beam;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mivedor.util.BaconInfo;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Robolectric keeps one class loader for all tests, so the app's singletons, which live for a
+ * process on a device, are dropped after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BeamTestCase
+{
+    @After
+    public void endProcess() throws Exception
+    {
+        for (Class<?> c : new Class<?>[] { BaconInfo.class, GcmInfo.class, MainActivity.class, LocalBroadcastManager.class })
+        {
+            java.lang.reflect.Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
