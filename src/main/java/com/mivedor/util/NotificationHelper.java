@@ -168,7 +168,7 @@ public final class NotificationHelper {
                     try {
                         builder.setColor(Color.parseColor(notificationObj.optString(FIELD_COLOR)));
                     }
-                    catch(IllegalArgumentException e) {
+                    catch(IllegalArgumentException | StringIndexOutOfBoundsException e) {
                         Log.d(TAG, "ignored invalid or unspecified color: " +
                                 notificationObj.optString(FIELD_COLOR));
                     }
