@@ -12,7 +12,6 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(BaconInfo.class)
 public class ShadowBaconInfo
@@ -36,7 +35,6 @@ public class ShadowBaconInfo
         monitors.add(property);
     }
 
-    @Resetter
     public static synchronized void reset()
     {
         properties.clear();

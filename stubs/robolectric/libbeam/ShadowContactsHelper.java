@@ -14,7 +14,6 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ContactsHelper.class)
 public class ShadowContactsHelper
@@ -50,7 +49,6 @@ public class ShadowContactsHelper
         return 0;
     }
 
-    @Resetter
     public static synchronized void reset()
     {
         contacts.clear();

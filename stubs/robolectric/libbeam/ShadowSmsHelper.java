@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(SmsHelper.class)
 public class ShadowSmsHelper
@@ -24,7 +23,6 @@ public class ShadowSmsHelper
         return 0;
     }
 
-    @Resetter
     public static synchronized void reset()
     {
         results.clear();

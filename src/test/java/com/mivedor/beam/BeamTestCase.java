@@ -8,6 +8,10 @@ import com.mivedor.util.BaconInfo;
 
 import java.util.function.BooleanSupplier;
 
+import libbeam.ShadowBaconInfo;
+import libbeam.ShadowContactsHelper;
+import libbeam.ShadowSmsHelper;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +33,9 @@ public abstract class BeamTestCase
             f.setAccessible(true);
             f.set(null, null);
         }
+        ShadowBaconInfo.reset();
+        ShadowContactsHelper.reset();
+        ShadowSmsHelper.reset();
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
