@@ -632,8 +632,7 @@ public class MainActivity extends QtActivity
 
         final IntentFilter contactsFilter = new IntentFilter ();
         contactsFilter.addAction(ContactsHelper.ACTION_FETCH_CONTACTS);
-        // These local receivers are never unregistered in onStop, so each onStart adds another
-        // registration.
+        // These local receivers are unregistered in onStop, so each start holds one registration.
         LocalBroadcastManager.getInstance(this).registerReceiver(mContactsReceiver, contactsFilter);
 
         final IntentFilter smsSendRequestFilter = new IntentFilter ();
@@ -666,6 +665,8 @@ public class MainActivity extends QtActivity
     {
         super.onStop();
         unregisterReceiver(mAudioUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mContactsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSmsSendRequestReceiver);
 
         // Only the device is checked; the headset proxy is set whenever the device is.
         if (mBluetoothDevice != null)
