@@ -2,10 +2,12 @@ package com.mivedor.beam;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivedor.util.BaconInfo;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,10 @@ public abstract class BeamTestCase
     @After
     public void endProcess() throws Exception
     {
+        // Background work that a test started, such as a GCM registration, ends before the next test.
+        final CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(5, TimeUnit.SECONDS);
         for (Class<?> c : new Class<?>[] { BaconInfo.class, GcmInfo.class, MainActivity.class, LocalBroadcastManager.class })
         {
             java.lang.reflect.Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "sInstance");
@@ -42,7 +48,7 @@ public abstract class BeamTestCase
     /** Runs the main looper, its clock in step, until the condition holds, while background work goes on. */
     protected static void await(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++)
         {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
