@@ -1,6 +1,7 @@
 package com.mivedor.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -91,7 +92,8 @@ public class UploadClient {
                     InputStream in = 
                             (SUCCESS_CODES.contains(new Integer(mCode))) ? 
                             hconn.getInputStream() : hconn.getErrorStream();
-                    InputStreamReader streamReader = new InputStreamReader(in);
+                    // An error with no body has no error stream: its data is empty.
+                    InputStreamReader streamReader = new InputStreamReader(in != null ? in : new ByteArrayInputStream(new byte[0]));
                     BufferedReader reader = new BufferedReader(streamReader);
                     String line;
                     
@@ -120,7 +122,7 @@ public class UploadClient {
         }
         
         public String getResponseCookie(String name) {
-            if (!mResponseHeaders.containsKey("Set-Cookie")) {
+            if (mResponseHeaders == null || !mResponseHeaders.containsKey("Set-Cookie")) {
                 return null;
             }
             
@@ -313,11 +315,14 @@ public class UploadClient {
                     byte[] buffer = new byte[LEN_BUFFER];
                     int len;
 
-                    while ((len = fis.read(buffer)) > 0) {
-                        dos.write(buffer, 0, len);
+                    try {
+                        while ((len = fis.read(buffer)) > 0) {
+                            dos.write(buffer, 0, len);
+                        }
                     }
-
-                    fis.close();
+                    finally {
+                        fis.close();
+                    }
                     dos.write(CRLF.getBytes());
                 }
                 

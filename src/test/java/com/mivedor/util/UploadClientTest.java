@@ -1,6 +1,7 @@
 package com.mivedor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mivedor.beam.BeamTestCase;
@@ -68,6 +69,10 @@ public class UploadClientTest extends BeamTestCase
         assertEquals(404, response.getCode());
         assertEquals("no such call", response.getData());
 
+        server.response = new byte[0];
+        client.addParam("a", "b");
+        assertEquals("", client.execute(true).getData()); // an error with no body
+
         assertEquals(-3, client.doUpload()); // its parts were sent already
         client.setMethod("GET");
         assertEquals(404, client.doUpload());
@@ -78,6 +83,10 @@ public class UploadClientTest extends BeamTestCase
         {
             closedPort = socket.getLocalPort();
         }
+        final UploadClient plain = new UploadClient("http://" + server.host() + "/missing", false);
+        plain.addParam("a", "b");
+        assertNull(plain.execute(false).getResponseCookie("sid")); // no headers kept
+
         final UploadClient refused = new UploadClient("http://127.0.0.1:" + closedPort + "/", false);
         refused.addParam("a", "b");
         assertEquals(UploadClient.ERR_IO, refused.doUpload());
