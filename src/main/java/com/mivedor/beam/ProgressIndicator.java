@@ -51,7 +51,7 @@ public class ProgressIndicator extends View
      * Called through reflection by the ObjectAnimator using the property name "selected"; renaming
      * it breaks the animation.
      */
-    private void setSelected(int selected)
+    public void setSelected(int selected)
     {
         mSelected = selected;
     }
@@ -85,6 +85,28 @@ public class ProgressIndicator extends View
             }
         });
         mObjectAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Starts again the animation stopped on detach; a first attach has none yet.
+        if (mObjectAnimator != null)
+        {
+            mObjectAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // An endless animator left running would keep the detached view alive.
+        if (mObjectAnimator != null)
+        {
+            mObjectAnimator.cancel();
+        }
     }
 
     @Override
