@@ -678,8 +678,10 @@ public class MainActivity extends QtActivity
     @Override
     protected void onDestroy()
     {
-        // Clear before super so the static helpers stop using the dying activity.
-        sInstance = null;
+        // Clear before super so the static helpers stop using the dying activity, unless another
+        // activity is already the live one.
+        if (sInstance == this)
+            sInstance = null;
         super.onDestroy();
         // With mShouldExit true, ending the activity kills the whole process, native side
         // included.

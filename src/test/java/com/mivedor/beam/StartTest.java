@@ -84,6 +84,7 @@ public class StartTest extends BeamTestCase
     @Test
     public void uriSchemeStartRelaunchesThroughBeamService()
     {
+        Robolectric.setupActivity(MainActivity.class); // the app already runs
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("beam://call"))).create();
 
@@ -92,6 +93,7 @@ public class StartTest extends BeamTestCase
         final Intent serviceIntent = app.getNextStartedService();
         assertEquals(BeamService.ACTION_CALL_RELAUNCH_MAIN_ACTIVITY, serviceIntent.getAction());
         controller.destroy(); // the process lives on
+        assertNotNull(MainActivity.getConnectivityManager()); // the running activity is still the app's
 
         final ServiceController<BeamService> service = Robolectric.buildService(BeamService.class, serviceIntent)
                 .create().startCommand(0, 1);
