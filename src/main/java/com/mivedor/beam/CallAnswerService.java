@@ -112,7 +112,7 @@ public class CallAnswerService extends Service {
                         .addAction(R.drawable.ic_stat_call_accept, getString(R.string.callanswer_buttonlabel_accept), acceptPendingIntent)
                         .setContentText(Html.fromHtml(getString(R.string.call_text, Html.escapeHtml(intent.getStringExtra("user")), Html.escapeHtml(intent.getStringExtra("device")))))
                         .setPriority(Notification.PRIORITY_MAX) // Priority as Max, as it is a call.
-                        .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131427328"))
+                        .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.cbmmmm))
                         .setColor(getResources().getColor(R.color.BeamPrimaryDark));
             }
 
@@ -159,7 +159,8 @@ public class CallAnswerService extends Service {
             manager.notify(mNotificationId, notification);
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // Started only by intents: a restart with none after the process is killed has nothing to do.
+        return START_NOT_STICKY;
     }
 
     @Override

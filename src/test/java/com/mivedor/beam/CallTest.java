@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -75,7 +76,8 @@ public class CallTest extends BeamTestCase
         assertEquals("Accept", n.actions[1].title.toString());
         assertTrue((n.flags & Notification.FLAG_INSISTENT) != 0);
 
-        service.withIntent(actionIntent(n.actions[1].actionIntent)).startCommand(0, 2);
+        // Not restarted with a null intent once its process is gone
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(actionIntent(n.actions[1].actionIntent), 0, 2));
         await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, notifications.size());
         final TestServer.Request answer = server.requests.get(server.requests.size() - 1);
