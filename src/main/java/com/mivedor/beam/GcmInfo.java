@@ -259,9 +259,9 @@ public class GcmInfo {
                         storeRegistrationId(mContext, regid);
                     }
                 } catch (IOException ex) {
-                    // On IOException the preferences stay unchanged and the error text is only
-                    // returned.
+                    // On IOException the preferences stay unchanged and the error is logged.
                     msg = "Error :" + ex.getMessage();
+                    Log.w(TAG, msg);
                 }
                 return msg;
             }
