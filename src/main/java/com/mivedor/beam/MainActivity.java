@@ -31,6 +31,7 @@ import com.mivedor.Beam;
 import com.mivedor.util.BaconInfo;
 import com.mivedor.util.ContactsHelper;
 import com.mivedor.util.Log;
+import com.mivedor.util.PropertyAccessor;
 import com.mivedor.util.SmsHelper;
 
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public class MainActivity extends QtActivity
             synchronized (mContactsObjectReferences)
             {
                 // A missing extra queues -1.
-                mContactsObjectReferences.add(intent.getLongExtra("__FIELD_OBJECT_REFERENCE__", -1));
+                mContactsObjectReferences.add(intent.getLongExtra(PropertyAccessor.FIELD_OBJECT_REFERENCE, -1));
             }
 
             // fetchContacts may ask for permissions, so it is posted to the UI thread.
@@ -229,9 +230,9 @@ public class MainActivity extends QtActivity
         {
             // Only one request is held: a new one replaces any pending mSmsHelper, and the earlier
             // one gets no result.
-            sendSms(new SmsHelper(intent.getLongExtra("__FIELD_OBJECT_REFERENCE__", -1),
-                    intent.getStringExtra("sms_recipient"),
-                    intent.getStringExtra("sms_body")));
+            sendSms(new SmsHelper(intent.getLongExtra(PropertyAccessor.FIELD_OBJECT_REFERENCE, -1),
+                    intent.getStringExtra(SmsHelper.FIELD_SMS_RECIPIENT),
+                    intent.getStringExtra(SmsHelper.FIELD_SMS_BODY)));
         }
     };
 
@@ -379,7 +380,7 @@ public class MainActivity extends QtActivity
                 // we (maybe) lost the call / call on hold
                 Log.d(TAG, "AUDIOFOCUSCHANGE:  Another call is taking the audio focus");
                 // Flags the loss for the native side. It is never reset here.
-                BaconInfo.getInstance().set("gui/other_call", "1");
+                BaconInfo.getInstance().set(BaconInfo.PROPERTY_OTHER_CALL, "1");
             }
         }
     };
@@ -396,7 +397,7 @@ public class MainActivity extends QtActivity
     {
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         final BaconInfo.AttentionFocusRequest afReq = (BaconInfo.AttentionFocusRequest) intent.
-                getSerializableExtra("attention_focus_request");
+                getSerializableExtra(BaconInfo.FIELD_ATTENTION_FOCUS_REQUEST);
         int result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 
         // A null extra makes this switch throw a NullPointerException.
@@ -450,7 +451,7 @@ public class MainActivity extends QtActivity
 
             final String action = intent.getAction();
 
-            if ("action_attention_focus".equals(action))
+            if (BaconInfo.ACTION_ATTENTION_FOCUS.equals(action))
             {
                 processAttentionFocusRequest(intent);
             }
@@ -605,7 +606,7 @@ public class MainActivity extends QtActivity
 
         // listen for attention focus requests from the C++ side
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action_attention_focus");
+        intentFilter.addAction(BaconInfo.ACTION_ATTENTION_FOCUS);
         LocalBroadcastManager.getInstance(this).registerReceiver(mAttentionFocusReceiver, intentFilter);
     }
 
@@ -751,9 +752,8 @@ public class MainActivity extends QtActivity
 
                     if (mSmsHelper != null)
                     {
-                        // Reports a failure with code 1000 so the native caller is not left
-                        // waiting.
-                        mSmsHelper.onSmsSent(1000);
+                        // Reports UNAUTHORIZED so the native caller is not left waiting.
+                        mSmsHelper.onSmsSent(SmsHelper.UNAUTHORIZED);
                         mSmsHelper = null;
                     }
                 }
