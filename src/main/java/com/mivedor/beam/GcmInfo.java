@@ -293,8 +293,7 @@ public class GcmInfo {
      */
     private void storeRegistrationId(Context context, String regId) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        GcmInfo gcmInfo = GcmInfo.getInstance();
-        int appVersion = gcmInfo.getAppVersion();
+        int appVersion = getAppVersion();
         Log.i(TAG, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
         // The id and the app version are committed together so getRegistrationId can detect

@@ -42,8 +42,8 @@ public class ProgressIndicator extends View
         mCirclePaint.setColor(getResources().getColor(R.color.BeamPrimaryDark));
 
         Resources res = getResources();
-        mCircleRadius = (float) res.getDimensionPixelOffset(R.dimen.ProgressIndicatorCircleRadius);
-        mSelectedCircleRadius = (float) res.getDimensionPixelOffset(R.dimen.ProgressIndicatorSelectedCircleRadius);
+        mCircleRadius = res.getDimensionPixelOffset(R.dimen.ProgressIndicatorCircleRadius);
+        mSelectedCircleRadius = res.getDimensionPixelOffset(R.dimen.ProgressIndicatorSelectedCircleRadius);
         mCircleDistance = res.getDimensionPixelOffset(R.dimen.ProgressIndicatorCircleDistance);
     }
 

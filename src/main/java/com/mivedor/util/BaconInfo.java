@@ -207,8 +207,6 @@ public class BaconInfo
 
     public int set(@NonNull String property, @NonNull String value)
     {
-        final int ret = setBaconPropertyValue(property, value);
-
-        return ret;
+        return setBaconPropertyValue(property, value);
     }
 }

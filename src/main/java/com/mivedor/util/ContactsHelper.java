@@ -165,7 +165,7 @@ public class ContactsHelper
                     {
                         // If a contact has several email rows, only the last one is kept.
                         email = cur.getString(columnEmailAddr);
-                        emailType = (String) android.provider.ContactsContract.CommonDataKinds.Email.getTypeLabel(mContext.getResources(),
+                        emailType = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(mContext.getResources(),
                                 cur.getInt(columnEmailType), cur.getString(columnEmailLabel));
                     }
                     else if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype))
@@ -176,7 +176,7 @@ public class ContactsHelper
                     else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimetype))
                     {
                         phone = cur.getString(columnPhone);
-                        phoneType = (String) android.provider.ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(),
+                        phoneType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(),
                                 cur.getInt(columnPhoneType), cur.getString(columnPhoneLabel));
                     }
                     else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimetype))

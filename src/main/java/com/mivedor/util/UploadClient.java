@@ -39,13 +39,13 @@ public class UploadClient {
     public static final Set<Integer> SUCCESS_CODES =  
         new HashSet<Integer>() {
             {
-                add(new Integer(HttpURLConnection.HTTP_OK));
-                add(new Integer(HttpURLConnection.HTTP_CREATED));
-                add(new Integer(HttpURLConnection.HTTP_ACCEPTED));
-                add(new Integer(HttpURLConnection.HTTP_NOT_AUTHORITATIVE));
-                add(new Integer(HttpURLConnection.HTTP_NO_CONTENT));
-                add(new Integer(HttpURLConnection.HTTP_RESET));
-                add(new Integer(HttpURLConnection.HTTP_PARTIAL));
+                add(HttpURLConnection.HTTP_OK);
+                add(HttpURLConnection.HTTP_CREATED);
+                add(HttpURLConnection.HTTP_ACCEPTED);
+                add(HttpURLConnection.HTTP_NOT_AUTHORITATIVE);
+                add(HttpURLConnection.HTTP_NO_CONTENT);
+                add(HttpURLConnection.HTTP_RESET);
+                add(HttpURLConnection.HTTP_PARTIAL);
             }
         };
 
@@ -90,7 +90,7 @@ public class UploadClient {
                     
                     StringBuilder data = new StringBuilder();
                     InputStream in = 
-                            (SUCCESS_CODES.contains(new Integer(mCode))) ? 
+                            (SUCCESS_CODES.contains(mCode)) ? 
                             hconn.getInputStream() : hconn.getErrorStream();
                     // An error with no body has no error stream: its data is empty.
                     InputStreamReader streamReader = new InputStreamReader(in != null ? in : new ByteArrayInputStream(new byte[0]));
