@@ -225,9 +225,9 @@ public class GcmInfo {
             project_id_resource= R.string.gcm_project_id_dev;
         }
 
-        String cachedProjectId = mResources.getString(project_id_resource);
-        Log.d(TAG, "lobby=" + lobby + ", project_id=" + cachedProjectId);
-        return cachedProjectId;
+        String projectId = mResources.getString(project_id_resource);
+        Log.d(TAG, "lobby=" + lobby + ", project_id=" + projectId);
+        return projectId;
     }
 
     public String getClientId() {

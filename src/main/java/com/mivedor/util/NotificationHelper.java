@@ -41,8 +41,8 @@ public final class NotificationHelper {
 
     // This is an integer counter that's used to generate a unique id
     // for each notification.
-    private AtomicInteger mNextANUId = new AtomicInteger(Math.abs((new Random()).nextInt()) / 2);
-    private SparseArray<Integer> mMsgId_2_anuId = new SparseArray<Integer>();
+    private AtomicInteger mNextNotificationId = new AtomicInteger(Math.abs((new Random()).nextInt()) / 2);
+    private SparseArray<Integer> mNotificationIdByMessageId = new SparseArray<Integer>();
 
     // so we can make sure we're the only instance when necessary
     private static final Object mInstanceLock = new Object();
@@ -65,7 +65,7 @@ public final class NotificationHelper {
      * Get the next available notification id
      */
     public int getNextNotificationId() {
-        return mNextANUId.getAndIncrement();
+        return mNextNotificationId.getAndIncrement();
     }
 
 
@@ -102,17 +102,17 @@ public final class NotificationHelper {
                 // Get the device notification id
                 int id = notificationObj.getInt(FIELD_ID);
 
-                int anuId = mMsgId_2_anuId.get(id, -1);
-                if (anuId == -1) {
-                    anuId = getNextNotificationId();
-                    mMsgId_2_anuId.put(id, anuId);
+                int notificationId = mNotificationIdByMessageId.get(id, -1);
+                if (notificationId == -1) {
+                    notificationId = getNextNotificationId();
+                    mNotificationIdByMessageId.put(id, notificationId);
                 }
 
                 // Check if this is a dismiss notification
                 String actionJSON = notificationObj.optString(FIELD_ACTION);
                 if (ACTION_DISMISS.equals(actionJSON)) {
-                    nm.cancel(anuId);
-                    mMsgId_2_anuId.remove(id);
+                    nm.cancel(notificationId);
+                    mNotificationIdByMessageId.remove(id);
                 }
                 else {
                     // Build new Notification
@@ -173,7 +173,7 @@ public final class NotificationHelper {
                                 notificationObj.optString(FIELD_COLOR));
                     }
 
-                    nm.notify(anuId, builder.build());
+                    nm.notify(notificationId, builder.build());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
